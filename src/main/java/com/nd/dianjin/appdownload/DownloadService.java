@@ -2,6 +2,7 @@ package com.nd.dianjin.appdownload;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.text.TextUtils;
 
@@ -19,6 +20,7 @@ public class DownloadService extends Service {
 		super.onCreate();
 		Logger.info("DownloadService", "DownloadService is create..");
 		taskManager = new DownloadTaskManager(DownloadService.this);
+		registerReceiver(DownloadReceiver.getInstance(), new IntentFilter(DownloadReceiver.downloadAction));
 	}
 
 	@Override
@@ -80,6 +82,7 @@ public class DownloadService extends Service {
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(DownloadReceiver.getInstance());
 		super.onDestroy();
 	}
 
