@@ -47,7 +47,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 	private DownloadReceiver() {}
 
 	public void setDownloading(boolean isDownloading) {
-		DownloadReceiver.downloading = isDownloading;
+		DownloadState.downloading = isDownloading;
 	}
 
 	@Override
