@@ -35,7 +35,7 @@ public class MyCustomKey implements IController {
 					for(int i=0;i<strings1.length;i++){
 						// An empty entry keeps the default label and empty value for that slot.
 						if(strings1[i].length()>0){
-							String [] strings2 = strings1[i].split(":");
+							String [] strings2 = strings1[i].split(":", -1);
 							playerLabels[i] = strings2[0];
 							playerLabelsValue[i] = strings2[1];
 						}

@@ -43,12 +43,15 @@ public class MyCustomKeyTest implements IController {
 	@Test
 	public void savedMovesAreSentByTheirKeys() {
 		int buttons = MAME4all.NUM_BUTTONS;
-		MAME4all activity = start(true, "波动拳:4,3,2,8@@升龙拳:2,4,3,9,10");
-		assertEquals(buttons + 3, MAME4all.NUM_BUTTONS);
+		MAME4all activity = start(true, "波动拳:4,3,2,8@@升龙拳:2,4,3,9,10@铁山靠:");
+		assertEquals(buttons + 4, MAME4all.NUM_BUTTONS);
 		assertEquals("波动拳", MyCustomKey.playerLabels[0]);
 		assertEquals("自定义一键出招 2", MyCustomKey.playerLabels[1]);
 		assertEquals("", MyCustomKey.playerLabelsValue[1]);
 		assertEquals("升龙拳", MyCustomKey.playerLabels[2]);
+		// A label saved with no keys keeps an empty move.
+		assertEquals("铁山靠", MyCustomKey.playerLabels[3]);
+		assertEquals("", MyCustomKey.playerLabelsValue[3]);
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_1));
 		assertArrayEquals(new int[] { DOWN_VALUE, DOWN_VALUE | RIGHT_VALUE, RIGHT_VALUE, A_VALUE | RIGHT_VALUE }, sent());

@@ -195,8 +195,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 				+ DownloadState.downloading);
 		DownloadBean bean = DownloadBeanManager.getInstance()
 				.getDownloadBeanByUrl(url);
-		bean.setAppInstallState(AppInstallState.APP_DOWNLOAD_PAUSE);
-		bean.setProgress(Float.parseFloat(prog));
+		if (bean != null) {
+			bean.setAppInstallState(AppInstallState.APP_DOWNLOAD_PAUSE);
+			bean.setProgress(Float.parseFloat(prog));
+		}
 		DownloadBeanManager.getInstance().save();
 		DownloadBeanHelper.init(context);
 		refreshViews();
@@ -240,8 +242,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 		DownloadState.downloading = false;
 		DownloadState.downloadUrl = "";
 		DownloadBean downloadBean = DownloadBeanManager.getInstance().getDownloadBeanByUrl(url);
-		downloadBean.setAppInstallState(AppInstallState.APP_DOWNLOADED_NOT_INSTALL);
-		downloadBean.setProgress(100);
+		if (downloadBean != null) {
+			downloadBean.setAppInstallState(AppInstallState.APP_DOWNLOADED_NOT_INSTALL);
+			downloadBean.setProgress(100);
+		}
 		DownloadBeanManager.getInstance().save();
 		AppActivationUtil.notifyInstalled(context, url);
 		refreshViews();

@@ -24,13 +24,15 @@ public class PackageChangedService extends Service {
 	public int onStartCommand(Intent intent, int flag, int startId) {
 		Logger.info(tag, "service start>>");
 		startPackageScan();
-		packageReceiver = new PackageChangedBroadcastReceiver();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.intent.action.PACKAGE_ADDED");
-		// PACKAGE_ADDED broadcasts carry a package: data URI, so the filter matches them only with
-		// this scheme declared.
-		filter.addDataScheme("package");
-		registerReceiver(packageReceiver, filter);
+		if (packageReceiver == null) {
+			packageReceiver = new PackageChangedBroadcastReceiver();
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("android.intent.action.PACKAGE_ADDED");
+			// PACKAGE_ADDED broadcasts carry a package: data URI, so the filter matches them only with
+			// this scheme declared.
+			filter.addDataScheme("package");
+			registerReceiver(packageReceiver, filter);
+		}
 		Logger.debug(tag, "threadid="+Thread.currentThread().getId() + "进程id" +Process.myPid());
 		// START_STICKY asks the system to restart the service after it is killed.
 		return START_STICKY;

@@ -208,6 +208,15 @@ public class DownloadServiceTest {
 		DownloadState.downloading = true;
 		DownloadReceiver.getInstance().onReceive(app, new Intent(DownloadReceiver.downloadAction).putExtra("type", 4).putExtra("file_url", ""));
 		assertTrue(DownloadState.downloading);
+		// A pause or a complete file for a url with no record in the download list.
+		String none = url("none");
+		DownloadReceiver.getInstance().onReceive(app, new Intent(DownloadReceiver.downloadAction).putExtra("type", 3)
+				.putExtra("file_url", none).putExtra("progress_progress", "20"));
+		assertFalse(DownloadState.downloading);
+		Files.write(ApkInstaller.getApkFile(app, none).toPath(), body);
+		command(6, none);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Uri.fromFile(ApkInstaller.getApkFile(app, none)), shadowOf(app).getNextStartedActivity().getData());
 
 		// A refused connection leaves a paused task that resumes once the server is up.
 		ServerSocket socket = new ServerSocket(0);

@@ -94,9 +94,9 @@ public class PackageChangedServiceTest {
 		return bean;
 	}
 
-	/** Starts the service with nothing to find, and lets its scan end. */
+	/** Starts the service twice, as a sticky restart does, with nothing to find, and lets its scans end. */
 	private void startService() throws Exception {
-		Robolectric.buildService(PackageChangedService.class).create().startCommand(0, 1);
+		Robolectric.buildService(PackageChangedService.class).create().startCommand(0, 1).startCommand(0, 2);
 		waitFor(() -> DownloadBeanManager.getInstance() != null);
 		Thread.sleep(100);
 	}
@@ -116,6 +116,8 @@ public class PackageChangedServiceTest {
 		startService();
 		DownloadBean bean = downloaded(AppConstants.EARN_MONEY_ID);
 		install();
+		// One receiver however often the service is started.
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PACKAGE))).size());
 		packageAdded();
 		waitFor(() -> responses.size() == 1);
 		assertEquals("获取奖励成功", ShadowToast.getTextOfLatestToast());

@@ -63,7 +63,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     public void setTotalItemCount(int totalCount) {
     	totalItemCount = totalCount;
     	// Load-more is offered only while fewer items are shown than the total.
-    	if (currentItemCount == totalItemCount) {
+    	if (currentItemCount - getHeaderViewsCount() - getFooterViewsCount() == totalItemCount) {
     		this.setPullLoadEnable(false); 
     	} else {
     		this.setPullLoadEnable(true); 

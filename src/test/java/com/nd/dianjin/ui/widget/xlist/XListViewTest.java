@@ -105,7 +105,8 @@ public class XListViewTest {
 		assertEquals(2, loads);
 		list.stopLoadMore();
 
-		list.setTotalItemCount(list.getCurrentItemCount());
+		// All 30 items are shown: the header and footer rows don't count.
+		list.setTotalItemCount(30);
 		assertFalse(shows(footer, "查看更多"));
 		footer.performClick();
 		drag(400, 100);
