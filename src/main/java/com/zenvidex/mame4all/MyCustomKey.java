@@ -28,16 +28,16 @@ public class MyCustomKey implements IController {
 				// of key indexes.
 				String value = prefs.getString("PREF_GLOBAL_MY_CUSTOM_KEYS", "");
 				if(value.length()>0){
-					String [] strings1 = value.split("@");
+					String [] entries = value.split("@");
 					// Grows by the number of '@'-separated entries, empty ones included, on each
 					// construction with the option on.
-					MAME4all.NUM_BUTTONS = strings1.length+MAME4all.NUM_BUTTONS;
-					for(int i=0;i<strings1.length;i++){
+					MAME4all.NUM_BUTTONS = entries.length+MAME4all.NUM_BUTTONS;
+					for(int i=0;i<entries.length;i++){
 						// An empty entry keeps the default label and empty value for that slot.
-						if(strings1[i].length()>0){
-							String [] strings2 = strings1[i].split(":", -1);
-							playerLabels[i] = strings2[0];
-							playerLabelsValue[i] = strings2[1];
+						if(entries[i].length()>0){
+							String [] labelAndValue = entries[i].split(":", -1);
+							playerLabels[i] = labelAndValue[0];
+							playerLabelsValue[i] = labelAndValue[1];
 						}
 					}
 				}
@@ -62,32 +62,32 @@ public class MyCustomKey implements IController {
 	     * @param bt
 	     */
 	    public void  putSendEmulator_setPadData(int bt){
-	    	int postion = -1;
+	    	int position = -1;
 	         // Each of the eight accepted codes selects slot 0 to 7 in ascending order.
 	         switch (bt) {
-		            case 262144:
-		            	postion = 0;
+		            case CUSTOM_1_VALUE:
+		            	position = 0;
 		                break;
-		            case 524288:
-		            	postion = 1;
+		            case CUSTOM_2_VALUE:
+		            	position = 1;
 		                break;
-		            case 1048576:
-		            	postion = 2;
+		            case CUSTOM_3_VALUE:
+		            	position = 2;
 		                break;
-		            case 2097152:
-		            	postion = 3;
+		            case CUSTOM_4_VALUE:
+		            	position = 3;
 		                break;
-		            case 4194304:
-		            	postion = 4;
+		            case CUSTOM_5_VALUE:
+		            	position = 4;
 		                break;
-		            case 8388608:
-		            	postion = 5;
+		            case CUSTOM_6_VALUE:
+		            	position = 5;
 		                break;
-		            case 16777216:
-		            	postion = 6;
+		            case CUSTOM_7_VALUE:
+		            	position = 6;
 		                break;
-		            case 33554432:
-		            	postion = 7;
+		            case CUSTOM_8_VALUE:
+		            	position = 7;
 		                break;
 		            default:
 		            	break;
@@ -97,14 +97,14 @@ public class MyCustomKey implements IController {
 	         
 	         int sendButton = 0 ;
 
-	         String data = playerLabelsValue[postion];
-	         String [] strings = data.split(",");
+	         String data = playerLabelsValue[position];
+	         String [] keys = data.split(",");
 
 	         int direction = 0;
-			for (int i = 0; i < strings.length; i++) {
-				if(strings[i].length() > 0)
+			for (int i = 0; i < keys.length; i++) {
+				if(keys[i].length() > 0)
 				{  
-				  int key = Integer.parseInt(strings[i]) ;
+				  int key = Integer.parseInt(keys[i]) ;
 				  // Indexes below 8 are stick directions, sent at once with a 20 ms pause so each
 				  // registers separately.
 				  if( key < 8){
