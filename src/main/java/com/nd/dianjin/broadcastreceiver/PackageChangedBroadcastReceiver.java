@@ -102,8 +102,7 @@ public class PackageChangedBroadcastReceiver extends BroadcastReceiver {
 
             switch (code) {
                 case 0:
-                    EarnMoneyListener earnMoneyListener = null;
-                    earnMoneyListener = new EarnMoneyListener(context, packageName,
+                    EarnMoneyListener earnMoneyListener = new EarnMoneyListener(context, packageName,
                             activityName, bean);
                     ActivationRequest request = new ActivationRequest(earnMoneyListener);
                     TaskDispatcher.submit(request);

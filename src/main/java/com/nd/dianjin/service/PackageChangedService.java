@@ -50,7 +50,7 @@ public class PackageChangedService extends Service {
 		super.onDestroy();
 	}
 	
-	private <T> void  startPackageScan(){
+	private void startPackageScan(){
 		TaskDispatcher.submit(new ScanTask(new ServiceContextWrapper(this)));
 	}
 }
