@@ -32,7 +32,6 @@ import java.util.ArrayList;
 public class DownloadReceiver extends BroadcastReceiver {
 
 	public static String downloadAction = "com.nd.dianjin.appdownload.DownloadHandleRecevier";
-	private static boolean downloading;
 	private static DownloadReceiver instance;
 	private Context context;
 	private ArrayList<View> views = new ArrayList<View>();
